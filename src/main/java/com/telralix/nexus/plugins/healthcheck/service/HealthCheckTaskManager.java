@@ -38,16 +38,20 @@ public class HealthCheckTaskManager
      */
     public synchronized void scheduleTask( String repoId )
     {
+        HourlySchedule soon = new HourlySchedule( new Date( System.currentTimeMillis() + 5000L ), null );
         if ( getTasks( repoId ).isEmpty() )
         {
             HealthCheckTask task = scheduler.createTaskInstance( HealthCheckTask.class );
             task.addParameter( HealthCheckTask.REPO_ID_KEY, repoId );
-            scheduler.schedule( "Health Check Management for Repository " + repoId, task,
-                                new HourlySchedule( new Date( System.currentTimeMillis() + 5000L ), null ) );
+            scheduler.schedule( "Health Check Management for Repository " + repoId, task, soon );
         }
         else
         {
-            updateTaskSchedule( repoId, new HourlySchedule( new Date(), null ), true );
+            updateTaskSchedule( repoId, soon, true );
+            for ( ScheduledTask<?> task : getTasks( repoId ) )
+            {
+                task.reset();
+            }
         }
     }
 
