@@ -34,7 +34,8 @@ public class HealthCheckTaskManager
     }
 
     /**
-     * Schedules a new task for the repository to run in a few seconds, or has its task run now with a delta check.
+     * Schedules a new task for the repository to run in a few seconds, or has its task run then with a delta check
+     * (reset makes a waiting task take its new schedule).
      */
     public synchronized void scheduleTask( String repoId )
     {
