@@ -1,10 +1,8 @@
 package com.telralix.nexus.plugins.healthcheck.service;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
@@ -84,27 +82,14 @@ public class ConfigService
 
     private Properties load()
     {
-        Properties props = new Properties();
-        if ( file.isFile() )
+        try
         {
-            try
-            {
-                InputStream in = new FileInputStream( file );
-                try
-                {
-                    props.load( in );
-                }
-                finally
-                {
-                    in.close();
-                }
-            }
-            catch ( IOException e )
-            {
-                throw new IllegalStateException( "Could not read " + file, e );
-            }
+            return WebServerService.load( file );
         }
-        return props;
+        catch ( IOException e )
+        {
+            throw new IllegalStateException( "Could not read " + file, e );
+        }
     }
 
 }

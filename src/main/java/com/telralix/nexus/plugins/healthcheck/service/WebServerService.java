@@ -73,8 +73,16 @@ public class WebServerService
     public synchronized Properties getBundleProperties()
         throws IOException
     {
+        return load( new File( dir, PROPERTIES_FILE ) );
+    }
+
+    /**
+     * The properties in the file, none if it doesn't exist.
+     */
+    static Properties load( File file )
+        throws IOException
+    {
         Properties props = new Properties();
-        File file = new File( dir, PROPERTIES_FILE );
         if ( file.isFile() )
         {
             InputStream in = new FileInputStream( file );
