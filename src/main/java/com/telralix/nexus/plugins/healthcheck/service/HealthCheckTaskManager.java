@@ -40,7 +40,8 @@ public class HealthCheckTaskManager
     public synchronized void scheduleTask( String repoId )
     {
         HourlySchedule soon = new HourlySchedule( new Date( System.currentTimeMillis() + 5000L ), null );
-        if ( getTasks( repoId ).isEmpty() )
+        List<ScheduledTask<?>> tasks = getTasks( repoId );
+        if ( tasks.isEmpty() )
         {
             HealthCheckTask task = scheduler.createTaskInstance( HealthCheckTask.class );
             task.addParameter( HealthCheckTask.REPO_ID_KEY, repoId );
@@ -49,7 +50,7 @@ public class HealthCheckTaskManager
         else
         {
             updateTaskSchedule( repoId, soon, true );
-            for ( ScheduledTask<?> task : getTasks( repoId ) )
+            for ( ScheduledTask<?> task : tasks )
             {
                 task.reset();
             }
