@@ -17,9 +17,4 @@ public class ReverseLookupTable
         table.put( anonymized, original );
     }
 
-    public String get( String anonymized )
-    {
-        return table.get( anonymized );
-    }
-
 }
