@@ -482,7 +482,7 @@ public class HealthCheckTask
         try
         {
             // NOTE: Insight might have a different clock than us, so only consider the delta but re-base on local clock
-            nextUploadTime = new Date( now + Integer.parseInt( obj.get( "nextScanUpload" ).asText() ) * 1000 );
+            nextUploadTime = new Date( now + Integer.parseInt( obj.get( "nextScanUpload" ).asText() ) * 1000L );
         }
         catch ( Exception e )
         {
@@ -491,7 +491,7 @@ public class HealthCheckTask
         try
         {
             // NOTE: same as above, the delta is re-based on the local clock
-            nextDownloadTime = new Date( now + Integer.parseInt( obj.get( "nextReportDownload" ).asText() ) * 1000 );
+            nextDownloadTime = new Date( now + Integer.parseInt( obj.get( "nextReportDownload" ).asText() ) * 1000L );
         }
         catch ( Exception e )
         {
