@@ -212,7 +212,7 @@ public class HealthCheckProcessor
         item.setId( id );
         scanWriter.writeScanItem( item );
 
-        artifacts += 1;
+        artifacts++;
 
         if ( gav.isSnapshot() )
         {

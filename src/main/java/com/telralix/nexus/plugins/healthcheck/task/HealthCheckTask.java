@@ -404,9 +404,7 @@ public class HealthCheckTask
             throw e;
         }
 
-        long time = System.currentTimeMillis() - start;
-
-        logger.debug( "Scanned repository {} in {} ms", repo.getId(), time );
+        logger.debug( "Scanned repository {} in {} ms", repo.getId(), System.currentTimeMillis() - start );
 
         return tmpFile;
     }
@@ -563,7 +561,7 @@ public class HealthCheckTask
         }
 
         // never schedule the next run less than five seconds ahead
-        nextTime = new Date( Math.max( nextTime.getTime(), System.currentTimeMillis() + 5L * 1000L ) );
+        nextTime = new Date( Math.max( nextTime.getTime(), now + 5L * 1000L ) );
         logger.debug( "state = {}, next run = {}, next report = {}, next scan = {}",
                       new Object[] { state, nextTime, nextDownloadTime, nextUploadTime } );
         // Every completed run replaces the schedule with one starting at nextTime.
