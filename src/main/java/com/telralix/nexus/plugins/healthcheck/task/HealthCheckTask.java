@@ -281,11 +281,10 @@ public class HealthCheckTask
                     }
                     else if ( overdue >= 15 * 60 * 1000 )
                     {
-                        // A report that is still missing 15 minutes (900,000 ms) past due is
-                        // reported by throwing, for example 1,200,000 ms as "20 minutes overdue",
-                        // while the next scan is not yet due. The throw skips updateSchedule. Once
-                        // a scan is due, the task falls back to PUT_SCAN instead. Under 15 minutes
-                        // it stays in GET_REPORT without a message.
+                        // A report still missing 15 minutes past due fails the run while the next
+                        // scan is not yet due; the throw skips updateSchedule. Once a scan is due,
+                        // the task falls back to PUT_SCAN instead. Under 15 minutes it stays in
+                        // GET_REPORT without a message.
                         if ( now.before( nextUploadTime ) )
                         {
                             throw new IOException( "Failed to download health check report for repository " + repoId
@@ -556,7 +555,7 @@ public class HealthCheckTask
 
         if ( nextTime == null )
         {
-            // With no known time, retry in five minutes (300,000 ms).
+            // With no known time, retry in five minutes.
             nextTime = new Date( now + 5 * 60 * 1000L );
         }
 
